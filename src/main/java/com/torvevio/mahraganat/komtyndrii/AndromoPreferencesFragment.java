@@ -1,0 +1,14 @@
+package com.torvevio.mahraganat.komtyndrii;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public final void a() {
+        // Inflates the preferences before NotificationSetup.attach runs on this fragment.
+        addPreferencesFromResource(R.xml.one_signal_preferences);
+        NotificationSetup.attach(this);
+    }
+
+}

@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio570474 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio570474 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackListener, PlaylistAdapter.ContextListener {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -64,7 +64,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask currentTask;
+    PendingTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -88,7 +88,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     int listeningAppId;
     private int pendingRequestA;
     private int pendingRequestB;
-    private PlaybackSource playbackSource;
+    private PlaybackMode playbackSource;
     private Toast toast;
     private int lightColor;
     private int darkColor;
@@ -119,7 +119,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         this.listeningAppId = -1;
         this.pendingRequestA = -1;
         this.pendingRequestB = -1;
-        this.playbackSource = PlaybackSource.STREAM;
+        this.playbackSource = PlaybackMode.STREAM;
         this.toast = null;
         // Both colours start equal and stay that way until applyToolbarColors runs.
         this.lightColor = -536870913;
@@ -140,27 +140,27 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder is a LocalBinder wrapping a reference to the service. Every later use
                 // re-checks audioService for null.
-                Audio570474.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+                Audio570474.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
                 Audio570474.this.serviceBound = true;
                 Audio570474.this.refreshPlaybackUi();
                 // A service already paused on this list gets the same blinking time that a Paused
                 // broadcast would start.
-                if (Audio570474.this.audioService != null && Audio570474.this.isPlayingThisPlaylist() && Audio570474.this.audioService.getState() == AudioService.PlayerState.Paused && Audio570474.this.blinkTimer != null) {
+                if (Audio570474.this.audioService != null && Audio570474.this.isPlayingThisPlaylist() && Audio570474.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio570474.this.blinkTimer != null) {
                     Audio570474.this.blinkTimer.start();
                 }
                 if (Audio570474.this.playlist != null && Audio570474.this.audioService != null) {
                     final Playlist playlist = Audio570474.this.audioService.getPlaylist();
                     // A service with no playlist or an empty one gets this activity's list with
-                    // auto-start off. Binding alone therefore never starts playback.
+                    // resume position off. Binding alone never starts playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio570474.this.audioService.setPlaylist(Audio570474.this.playlist);
-                        Audio570474.this.audioService.startIndex = 0;
-                        Audio570474.this.audioService.setAutoStart(false);
+                        Audio570474.this.audioService.playerType = 0;
+                        Audio570474.this.audioService.setResumePosition(false);
                     }
                     else if (Audio570474.this.playlist.isSamePlaylist(playlist)) {
                         Audio570474.this.playlist = playlist;
-                        Audio570474.this.audioService.startIndex = 0;
-                        Audio570474.this.audioService.setAutoStart(false);
+                        Audio570474.this.audioService.playerType = 0;
+                        Audio570474.this.audioService.setResumePosition(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio570474.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -194,7 +194,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio570474.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                Audio570474.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
                 Audio570474.this.cacheBound = true;
                 Audio570474.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio570474.this.audioCacheService.mergeAndDelete("Audio570474_cache.dat");
@@ -237,8 +237,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio570474.this.seekBar != null) {
-                    final int position = Audio570474.this.audioService.getPosition();
-                    // getPosition returns -1 when no position is known. The bar is then set to -1,
+                    final int position = Audio570474.this.audioService.getCurrentPosition();
+                    // getCurrentPosition returns -1 when no position is known. The bar is then set to -1,
                     // which ProgressBar clamps to 0, and the time reads 0:00.
                     if (position != -1) {
                         Audio570474.this.seekBar.setProgress(position);
@@ -303,18 +303,18 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     s2 = s3 + ")";
                 }
                 s = s2;
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.isRemote()) {
                     String s4 = s2;
                     if (s2.length() > 0) {
                         s4 = s2 + " ";
                     }
-                    s = s4 + audioItem.url;
+                    s = s4 + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -423,13 +423,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle = trackInfoItem.title;
-                        if (streamStatus.getDescription().length() > 0) {
-                            trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + streamStatus.getDescription();
+                        if (streamStatus.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackInfoTitle + lineSeparator + lineSeparator + streamStatus.getSongTitle();
                         }
                         Audio570474.this.trackInfoTitle = trackInfoTitle;
                         // The stream section has five lines: online or offline, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate.
-                        Audio570474.this.trackInfoShoutcast = Audio570474.this.getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio570474.this.getString(R.string.metadata_current_listeners, new Object[] { streamStatus.currentListeners, streamStatus.uniqueListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_peak_listeners, new Object[] { streamStatus.peakListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_max_listeners, new Object[] { streamStatus.maxListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_bitrate, new Object[] { streamStatus.bitrate });
+                        Audio570474.this.trackInfoShoutcast = Audio570474.this.getString(streamStatus.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio570474.this.getString(R.string.metadata_current_listeners, new Object[] { streamStatus.currentListeners, streamStatus.uniqueListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_peak_listeners, new Object[] { streamStatus.peakListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_max_listeners, new Object[] { streamStatus.maxListeners }) + lineSeparator + Audio570474.this.getString(R.string.metadata_bitrate, new Object[] { streamStatus.bitrate });
                     }
                     Audio570474.this.trackInfoArtist = "";
                     Audio570474.this.trackInfoAlbum = "";
@@ -438,17 +438,36 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     Audio570474.this.trackInfoScrollY = 0;
                     Audio570474.this.showingTrackInfo = true;
                     Audio570474.this.showDialog(2);
-                    Audio570474.this.isNewBadHtml(trackInfoItem.url);
+                    Audio570474.this.isNewBadHtml(trackInfoItem.uri);
                 }
             });
         }
+    }
+
+    // The steps of the track-info path, for the TrackInfo* helpers: clear the running lookup,
+    // reset the dialog's scroll, refresh play/pause, and show a stream's status.
+    void cleanupActiveMediaPlayer() {
+        this.currentTask = null;
+        this.trackInfoItem = null;
+    }
+
+    void setupTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void storeTrackInfo() {
+        this.updatePlayPauseButtons(this.audioService != null && this.audioService.isPlaying());
+    }
+
+    void handleStreamResult(final AudioItem trackInfoItem, final StreamStatus streamStatus) {
+        this.showTrackInfo(trackInfoItem, streamStatus);
     }
 
     /**
      * SHUFFLE keeps the current drawable and uses lightColor. SEQUENTIAL and any other mode use
      * the plain shuffle icon in darkColor.
      */
-    private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -476,10 +495,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the activity's list and the service's list, stores it under
      * PLAYLIST_MODE, and shows a toast only for a non-empty message.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String s) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -491,10 +510,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             playlist = null;
         }
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             // The service's list is shuffled separately only when there is no activity list or
             // their tracks differ.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -531,7 +550,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color = this.lightColor;
                     break;
                 }
@@ -575,7 +594,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * positive, -2 negative. Dismissing the dialog goes to the cancel listener instead.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -608,10 +627,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False for a null or empty path, or while the cache service is unbound. Otherwise it checks
-     * that the path from getCachedFilePath exists on disk.
+     * that the path from getFilePath exists on disk.
      */
     private boolean isCachedFilePresent(final String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -663,11 +682,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // The service holds some other list than the activity's. If that list does not
                 // match the newly loaded one either, the method returns without touching the
                 // service, so it keeps playing its own list.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -677,12 +696,12 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     // item and then by url. The result is -1 when nothing matches or there is no
                     // current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -691,19 +710,19 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     }
                     // An invalid index, including -1, leaves the new list's current index as the
                     // builder or loader set it.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.canPlay(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's player state before it replaces the
                 // service's list. When the service had no list at all, it is installed with no
                 // index or state carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            // startIndex is reset to 0 every time a playlist is handed to the service, as at every
+            // playerType is reset to 0 every time a playlist is handed to the service, as at every
             // other setPlaylist call in this class.
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -724,24 +743,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n = -1 means no swatch colour. lightColor then comes from the toolbar theme's accent, and
+     * n = -1 means no swatch colour. lightColor then comes from the toolbar theme's text colour, and
      * keeps its previous value if that attribute does not resolve. darkColor is derived from
      * lightColor through the same theme, or equals it.
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int resolveThemeAttr = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int resolveThemeAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.lightColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, resolveThemeAttr));
+                this.lightColor = ThemeAttributes.getTextColor(ThemeAttributes.wrap(this, resolveThemeAttr));
             }
         }
         else {
             this.lightColor = n;
         }
         this.darkColor = this.lightColor;
-        final int resolveThemeAttr2 = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int resolveThemeAttr2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeAttr2 != 0) {
-            this.darkColor = ThemeAttributes.deriveDarkColor(ThemeAttributes.getThemeStyle(this, resolveThemeAttr2), this.lightColor);
+            this.darkColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, resolveThemeAttr2), this.lightColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -796,7 +815,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             AudioItem audioItem;
-            if (this.playlist.isValidIndex(n)) {
+            if (this.playlist.canPlay(n)) {
                 audioItem = this.playlist.getItem(n);
             }
             else {
@@ -806,7 +825,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLive()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                 return;
             }
@@ -854,9 +873,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.playerType = 0;
+            this.audioService.setResumePosition(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing trackTitleView makes the next refreshPlaybackUi take the title from the
@@ -930,10 +949,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio570474_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio570474/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = this.getShuffleMode();
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerName = this.getClass().getName();
         Audio570474_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -966,11 +985,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play starts only when the service is active, or is paused on a different list.
-            // A session paused on this same list is left paused.
+            // Auto-play starts only when the service is stopped, or is paused on a different list,
+            // so it never cuts into playback. A session paused on this same list is left paused.
             if (this.autoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -980,7 +999,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1019,17 +1038,17 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     /**
      * Same precedence as getRepeatMode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode playlistMode;
         if ((playlistMode = this.loadSavedShuffleMode()) == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1044,11 +1063,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         return valueOf;
     }
 
-    private Playlist.PlaylistMode loadSavedShuffleMode() {
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistMode valueOf = null;
+        Playlist.ShuffleMode valueOf = null;
         if (prefs != null) {
-            valueOf = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return valueOf;
     }
@@ -1122,7 +1141,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinnerShown = false;
         }
         else {
@@ -1132,7 +1151,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinnerShown = false;
     }
@@ -1159,14 +1178,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced from the service only when none has been shown yet or
                     // it still reads "no track". A newer now-playing text is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitleText(this.audioService.getTrackTitle());
+                        this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String format;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1246,20 +1265,20 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onTrackSelected(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (n < 0) {
             return;
         }
         this.playTrackAt(n);
-        AnalyticsHolder.logEvent("Audio", "Play", "Audio570474");
+        AnalyticsHolder.trackEvent("Audio", "Play", "Audio570474");
     }
 
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // The group id selects the action in onContextItemSelected and the item id carries the
         // track index. The ringtone item appears only on devices with telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+        if (this.playlist != null && this.playlist.canPlay(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -1350,8 +1369,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     // Play hands the whole list to the service and starts the list's current
                     // index, or 0 without a list. Nothing happens until the service is bound.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.playerType = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1362,24 +1381,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    AnalyticsHolder.logEvent("Audio", "Play", "Audio570474");
+                    AnalyticsHolder.trackEvent("Audio", "Play", "Audio570474");
                 }
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is playing this list, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrev(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1394,7 +1413,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1408,11 +1427,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1503,7 +1522,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String describeItem = this.describeItem(item2);
                             if (describeItem.length() == 0) {
-                                describeItem = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.listeningAppId) });
+                                describeItem = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1527,14 +1546,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.canCache() || item3.trackType.isLiveStream()) {
+                if (item3 == null || !item3.isDownloadable() || item3.type.isLive()) {
                     break;
                 }
-                final int requestCode = UniqueIds.next();
+                final int requestCode = RequestIds.next();
                 final Playlist currentPlaylist = this.playlist;
                 final String title = item3.title;
                 final Intent playIntent = new Intent("com.torvevio.mahraganat.komtyndrii.audio.action.PLAY", null, this, AudioService.class);
-                // Each PendingIntent gets a fresh request code from UniqueIds.next(). Android
+                // Each PendingIntent gets a fresh request code from RequestIds.next(). Android
                 // treats two PendingIntents with the same request code and an equal intent as one,
                 // and extras do not count toward that equality, so without distinct codes the
                 // TRACK_INDEX of an earlier download-and-play could be reused for this one.
@@ -1547,11 +1566,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.TITLE", title);
                 }
-                final Intent intentLoad = Audio570474_PlaylistManager.createIntentLoad(this, "Audio570474_playlist.json");
+                final Intent intentLoad = Audio570474_PlaylistManager.createLoadIntent(this, "Audio570474_playlist.json");
                 // The playlist load intent gets its own unique request code for the same reason.
                 // The play intent carries it, together with the playlist id and the manager's
                 // action prefix.
-                playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), intentLoad, 0));
+                playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), intentLoad, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1562,16 +1581,16 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 // startService, so the track can be cached and played before the cache service
                 // ever binds.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(item3.url, false, true, service);
+                    this.audioCacheService.startDownload(item3.uri, false, true, service);
                 }
                 else {
                     final Intent downloadIntent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item3.url);
+                    downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item3.uri);
                     downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY_INTENT", service);
                     this.startService(downloadIntent);
                 }
-                AnalyticsHolder.logEvent("Audio", "Play", "Audio570474");
+                AnalyticsHolder.trackEvent("Audio", "Play", "Audio570474");
                 break;
             }
             case 12: {
@@ -1579,24 +1598,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.canCache() || item4.trackType.isLiveStream()) {
+                if (item4 == null || !item4.isDownloadable() || item4.type.isLive()) {
                     break;
                 }
                 if (this.audioCacheService == null) {
                     final Intent intent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item4.url);
+                    intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item4.uri);
                     intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.downloadFile(item4.url);
+                this.audioCacheService.startDownload(item4.uri);
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1604,44 +1623,44 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 this.playTrackAt(itemId);
-                AnalyticsHolder.logEvent("Audio", "Play", "Audio570474");
+                AnalyticsHolder.trackEvent("Audio", "Play", "Audio570474");
                 break;
             }
             case 16: {
                 // Pause and stop are sent only when the service is playing this list and the
-                // chosen index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                // chosen index is its current track.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setResumePosition(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setResumePosition(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    // Rewinds the chosen track: it seeks to 0 when it belongs to the list being
-                    // played, and resets any cached progress. The list is redrawn only if
-                    // something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    // Rewinds the chosen track: it seeks to 0 when it is the current track of the
+                    // list being played, and resets any cached progress. The list is redrawn only
+                    // if something changed.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setResumePosition(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1663,11 +1682,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.audioCacheService == null) {
                     final Intent deleteIntent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item6.url);
+                    deleteIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item6.uri);
                     this.startService(deleteIntent);
                     break;
                 }
-                this.audioCacheService.deleteFile(item6.url);
+                this.audioCacheService.deleteCachedFile(item6.uri);
                 break;
             }
             default: {
@@ -1725,7 +1744,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.listeningAppId == -1) {
-            this.listeningAppId = AppInfo.getListeningAppId(this);
+            this.listeningAppId = ShareHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1769,7 +1788,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         // request is sent and the receiver picks up the result. On a fresh create the expandable
         // flag is recomputed; on a restore the saved flag is kept.
         if (!Audio570474_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio570474_track_types, R.array.Audio570474_track_files);
+            this.playlistExpandable = Playlist.isExpandedFor(this, R.array.Audio570474_track_types, R.array.Audio570474_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionReady = true;
                 // Max age is 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 while the track info
@@ -1779,11 +1798,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that cannot be expanded is built right away from the four parallel
                 // resource arrays and shown without going through the manager.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio570474/playlist_1";
-                final Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio570474_track_files, R.array.Audio570474_track_titles, R.array.Audio570474_track_descriptions, R.array.Audio570474_track_types);
+                final Playlist.PlaylistExpander trackBuilder = builder.setResources(this, R.array.Audio570474_track_files, R.array.Audio570474_track_titles, R.array.Audio570474_track_descriptions, R.array.Audio570474_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.playlistMode = this.getShuffleMode();
+                trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
                 trackBuilder.ownerName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
@@ -1792,7 +1811,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.refreshActionReady = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio570474_track_types, R.array.Audio570474_track_files));
+                this.refreshActionReady = (this.playlistExpandable = Playlist.isExpandedFor(this, R.array.Audio570474_track_types, R.array.Audio570474_track_files));
             }
             if (Audio570474_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
@@ -1801,7 +1820,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        DatabaseInitializer.setupAdView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        DatabaseInitializer.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1819,17 +1838,17 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 // in onPrepareDialog on every show. Closing with OK or cancelling clears
                 // showingTrackInfo, so the dialog is not shown again after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio570474.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio570474.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1892,7 +1911,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        DatabaseInitializer.setupAdView(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        DatabaseInitializer.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1922,7 +1941,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 // it when the new list arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                AnalyticsHolder.logEvent("Audio", "Refresh", "Audio570474");
+                AnalyticsHolder.trackEvent("Audio", "Refresh", "Audio570474");
                 handled = true;
                 break;
             }
@@ -1957,18 +1976,18 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current title and share url, then from
                 // the list's current item, and falls back to the app name when both are empty.
                 String s = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
                         }
-                        s = s2 + currentItem.url;
+                        s = s2 + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1976,7 +1995,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
                 String s3;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.listeningAppId) });
+                    s3 = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
                 }
                 else {
                     s3 = s;
@@ -1989,18 +2008,18 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2027,14 +2046,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             if (n == 3) {
                 if (this.trackInfoItem != null) {
                     final AudioItem trackInfoItem = this.trackInfoItem;
-                    // Live streams are looked up with StreamInfoTask only when their url differs
+                    // Live streams are looked up with PlaybackCallbacks only when their url differs
                     // from lastBadHtml. Otherwise the dialog opens at once with an empty status.
-                    if (trackInfoItem.trackType.isLiveStream()) {
-                        if (this.isNewBadHtml(trackInfoItem.url)) {
+                    if (trackInfoItem.type.isLive()) {
+                        if (this.isNewBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.OnStreamInfoReceivedListener() {
+                            final PlaybackCallbacks streamInfoTask = new PlaybackCallbacks(new CompletionListener<StreamStatus>() {
                                 @Override
-                                public final void streamInfoReceived(final StreamStatus streamStatus) {
+                                public final void onCompletion(final Object owner, final StreamStatus streamStatus) {
                                     if (streamStatus == null) {
                                         Audio570474.this.showTrackInfo(trackInfoItem, StreamStatus.empty());
                                     }
@@ -2042,9 +2061,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                                         Audio570474.this.showTrackInfo(trackInfoItem, streamStatus);
                                     }
                                 }
+
+                                @Override
+                                public final void onException(final Object owner, final Exception ex) {
+                                    Audio570474.this.showTrackInfo(trackInfoItem, StreamStatus.empty());
+                                }
                             });
                             this.currentTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { trackInfoItem.url });
+                            streamInfoTask.execute(new String[] { trackInfoItem.uri });
                         }
                         else {
                             this.showTrackInfo(trackInfoItem, StreamStatus.empty());
@@ -2055,6 +2079,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask.OnAssetInfoReceivedListener onAssetInfoReceivedListener = new AssetInfoTask.OnAssetInfoReceivedListener() {
                             @Override
                             public final void assetInfoReceived(final AssetInfo assetInfo) {
+                                Audio570474.this.currentTask = null;
+                                Audio570474.this.trackInfoItem = null;
+                                Audio570474.this.removeDialog(3);
                                 Audio570474.this.trackInfoArtist = "";
                                 Audio570474.this.trackInfoAlbum = "";
                                 Audio570474.this.trackInfoYear = "";
@@ -2077,11 +2104,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                                 Audio570474.this.showDialog(2);
                             }
                         };
-                        if (trackInfoItem.hasAsset()) {
+                        if (trackInfoItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(onAssetInfoReceivedListener);
                             this.currentTask = assetInfoTask;
                             try {
-                                final String url = trackInfoItem.url;
+                                final String url = trackInfoItem.uri;
                                 final String folder = this.playlist.folder;
                                 // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                                 // A null or empty folder uses the url unchanged.
@@ -2120,7 +2147,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                             // using the same listener as the asset path.
                             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onAssetInfoReceivedListener);
                             this.currentTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { trackInfoItem.url });
+                            remoteInfoTask.execute(new String[] { trackInfoItem.uri });
                         }
                     }
                 }
@@ -2294,7 +2321,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2429,7 +2456,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlaybackMode(this);
         // Binds with the START action and auto-create. bindRequested prevents a second bind while
         // the first connection has not arrived yet.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2438,6 +2465,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered once per start and unregistered in onStop. All of them
         // listen on the app-local broadcast manager.
         if (this.audioServiceReceiver == null) {
@@ -2496,6 +2524,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2563,14 +2592,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     reattach = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio570474.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = Audio570474.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistMode = Audio570474.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio570474_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio570474.this.playlist = currentPlaylist;
                     // The loaded list is given the modes from preferences rather than whatever
                     // modes were stored with it.
                     Audio570474.this.playlist.repeatMode = repeatMode;
-                    Audio570474.this.playlist.playlistMode = playlistMode;
+                    Audio570474.this.playlist.shuffleMode = playlistMode;
                     Audio570474.this.syncServicePlaylist(Audio570474.this.playlist);
                     Audio570474.this.refreshAdapter();
                     Audio570474.this.updateShuffleIndicator(Audio570474.this.getShuffleMode());
@@ -2580,10 +2609,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     Audio570474.this.savePlaylist();
                     if (reattach) {
                         Audio570474.this.audioService.setPlaylist(Audio570474.this.playlist);
-                        Audio570474.this.audioService.startIndex = 0;
+                        Audio570474.this.audioService.playerType = 0;
                     }
                     Audio570474.this.refreshPlaybackUi();
-                    if (Audio570474.this.audioService != null && Audio570474.this.isPlayingThisPlaylist() && Audio570474.this.audioService.getState() == AudioService.PlayerState.Paused && Audio570474.this.blinkTimer != null) {
+                    if (Audio570474.this.audioService != null && Audio570474.this.isPlayingThisPlaylist() && Audio570474.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio570474.this.blinkTimer != null) {
                         Audio570474.this.blinkTimer.start();
                     }
                 }
@@ -2600,19 +2629,19 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     reattach = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio570474.this.getRepeatMode();
-                final Playlist.PlaylistMode playlistMode = Audio570474.this.getShuffleMode();
+                final Playlist.ShuffleMode playlistMode = Audio570474.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio570474_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio570474.this.playlist = currentPlaylist;
                     Audio570474.this.playlist.repeatMode = repeatMode;
-                    Audio570474.this.playlist.playlistMode = playlistMode;
+                    Audio570474.this.playlist.shuffleMode = playlistMode;
                     Audio570474.this.syncServicePlaylist(Audio570474.this.playlist);
                     Audio570474.this.refreshAdapter();
                     Audio570474.this.updateShuffleIndicator(Audio570474.this.getShuffleMode());
                     Audio570474.this.updateRepeatIndicator(Audio570474.this.getRepeatMode());
                     if (reattach) {
                         Audio570474.this.audioService.setPlaylist(Audio570474.this.playlist);
-                        Audio570474.this.audioService.startIndex = 0;
+                        Audio570474.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist is available.
@@ -2663,7 +2692,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio570474.this.audioService != null) {
-                            Audio570474.this.setTrackTitleText(Audio570474.this.audioService.getTrackTitle());
+                            Audio570474.this.setTrackTitleText(Audio570474.this.audioService.getNowPlayingText());
                         }
                         Audio570474.this.updatePlayPauseButtons(true);
                         Audio570474.this.stopBlinking();
@@ -2725,7 +2754,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (string == null || string.length() == 0) {
                     string = Audio570474.this.getString(R.string.no_track);
                 }
-                else if (Audio570474.this.audioService != null && Audio570474.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio570474.this.statusText != null && !Audio570474.this.statusText.equals(Audio570474.this.getString(R.string.no_track))) {
+                else if (Audio570474.this.audioService != null && Audio570474.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio570474.this.statusText != null && !Audio570474.this.statusText.equals(Audio570474.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Audio570474.this.setTrackTitleText(string);
@@ -2747,15 +2776,15 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask
     {
-        Audio570474 activity;
+        Audio570474 activity = Audio570474.this;
 
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheReadable = CachePolicy.isCacheReadable();
-                final boolean canStartDownloads = CachePolicy.canStartDownloads();
+                final boolean cacheReadable = NetworkState.isWifiAvailable();
+                final boolean canStartDownloads = NetworkState.isMobileAvailable();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is playing some other list, every track is compared against
@@ -2770,7 +2799,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        final String url = track.url;
+                        final String url = track.uri;
                         final boolean isPlayingItem = track.matches(playingItem);
                         if (this.activity.audioCacheService.containsItem(url)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
@@ -2778,30 +2807,30 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                             // read or its file is gone from disk.
                             if (cacheItem.cached) {
                                 if (!(cacheReadable && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-                                    this.activity.audioCacheService.setCached(url, false);
+                                    this.activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    this.activity.audioCacheService.setCached(url, true);
+                                    this.activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            final CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads are started only while CachePolicy allows new
-                            // downloads, and never for live streams or items that cannot be
+                            final CacheItem.Status state = cacheItem.status;
+                            // Queued downloads are started only while mobile data is available,
+                            // and never for live streams or items that cannot be
                             // cached.
-                            if (canStartDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (track.canCache() && !track.trackType.isLiveStream()) {
-                                    this.activity.audioCacheService.downloadFile(track.url);
+                            if (canStartDownloads && state == CacheItem.Status.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLive()) {
+                                    this.activity.audioCacheService.startDownload(track.uri);
                                 }
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                            else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
+                                this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2809,22 +2838,22 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         // while playing, and PAUSED while paused. A stopped or preparing service
                         // leaves the stored state as it is.
                         if (playingThisPlaylist && isPlayingItem) {
-                            CacheItem.CacheState newState;
+                            CacheItem.Status newState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.Status.STREAMING;
                                 }
                                 else {
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.Status.PLAYING;
                                 }
                             }
                             else {
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             }
-                            this.activity.audioCacheService.setItemState(url, newState);
+                            this.activity.audioCacheService.setItemStatus(url, newState);
                             changed = true;
                         }
                     }
@@ -2836,24 +2865,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        final String url = track.url;
+                        final String url = track.uri;
                         if (this.activity.audioCacheService.containsItem(url)) {
                             final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(url, false);
+                                this.activity.audioCacheService.setItemFlag(url, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheReadable && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                    this.activity.audioCacheService.setCached(url, true);
+                                    this.activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;

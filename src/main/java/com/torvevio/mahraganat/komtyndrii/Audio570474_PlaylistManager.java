@@ -56,8 +56,8 @@ public class Audio570474_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader = null;
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.Serializer playlistLoader = null;
+    private volatile Playlist.Expander playlistExpander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -88,7 +88,7 @@ public class Audio570474_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.Serializer();
 
         if (playlistLoader != null) {
             try {
@@ -98,7 +98,7 @@ public class Audio570474_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio570474_PlaylistManager.this, filename);
                 // A cancelled or failed load returns null here, and onHandleIntent decides between
                 // CANCELLED_LOADING and NOT_LOADED.
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 age -= playlistLoader.timestamp;
@@ -109,7 +109,7 @@ public class Audio570474_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.createPlaylist(Audio570474_PlaylistManager.this);
+                playlist = playlistLoader.getPlaylist(Audio570474_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent replaces currentPlaylist and sends
                 // the loaded broadcast.
@@ -163,7 +163,7 @@ public class Audio570474_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // save status of the PlaylistManager to shared preferences:
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.Serializer(playlist);
 
             if (playlistLoader != null) {
                 try {
@@ -288,7 +288,7 @@ public class Audio570474_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
-            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -403,22 +403,22 @@ public class Audio570474_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
 
-                        // The expander takes the source's id and title, and the lines below copy
+                        // The expander takes the source's id and name, and the lines below copy
                         // its other metadata.
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (playlistExpander != null) {
                             final String[] expandedFiles = resources.getStringArray(filesResId);
                             final String[] expandedTitles = resources.getStringArray(titlesResId);
                             final String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.album = sourcePlaylist.album;
-                            playlistExpander.artist = sourcePlaylist.artist;
+                            playlistExpander.title = sourcePlaylist.title;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.subtitle = sourcePlaylist.subtitle;
                             playlistExpander.artwork = sourcePlaylist.artwork;
 
                             playlist = playlistExpander.expand(expandedFiles, expandedTitles,
-                                    expandedDescriptions, expandedTrackTypes).toPlaylist();
+                                    expandedDescriptions, expandedTrackTypes).getPlaylist();
                         }
 
                     }
@@ -496,7 +496,7 @@ public class Audio570474_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

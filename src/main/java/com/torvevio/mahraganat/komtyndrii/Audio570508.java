@@ -134,7 +134,7 @@ public class Audio570508 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private InfoLoadTask infoLoadTask;
+    private PendingTask infoLoadTask;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -209,6 +209,8 @@ public class Audio570508 extends AndromoActivity
             // file name.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio570508_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     };
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -351,7 +353,7 @@ public class Audio570508 extends AndromoActivity
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -479,6 +481,26 @@ public class Audio570508 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The steps of the track-info path, for TrackInfoCallback, TrackInfoDefaultsTask and
+    // TrackStreamListener: clear the running lookup, reset the dialog's scroll, refresh
+    // play/pause, and show a stream's status.
+    void setBusyClearCurrentDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void setBusy() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateButtons() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
+    void handleStreamResult(AudioItem item, StreamStatus status) {
+        showTrackInfo(item, status);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -612,12 +634,12 @@ public class Audio570508 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -905,6 +927,8 @@ public class Audio570508 extends AndromoActivity
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create and register receivers for broadcasts
         if (audioReceiver == null) {
@@ -1092,6 +1116,7 @@ public class Audio570508 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister receivers
         if (audioReceiver != null) {
@@ -1936,7 +1961,7 @@ public class Audio570508 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio570508_PlaylistManager.getPrefix());
+                                Audio570508_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.TITLE", title);
                         }
@@ -1990,7 +2015,7 @@ public class Audio570508 extends AndromoActivity
                             serviceIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2014,7 +2039,7 @@ public class Audio570508 extends AndromoActivity
                             serviceIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2344,14 +2369,14 @@ public class Audio570508 extends AndromoActivity
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.temporary) {
-                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.filePath)) {
                                         owner.cacheService.setItemFlag(uri, false);
 
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.fileName)) {
+                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.filePath)) {
                                         owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
                                         owner.cacheService.setItemFlag(uri, true);
@@ -2376,7 +2401,7 @@ public class Audio570508 extends AndromoActivity
                                 } else {
                                     // start download if not already started
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 }
                             }
@@ -2414,14 +2439,14 @@ public class Audio570508 extends AndromoActivity
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.temporary) {
-                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.filePath)) {
                                         owner.cacheService.setItemFlag(uri, false);
 
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.fileName)) {
+                                    if (!isWifiAvailable || !owner.isCachedFile(cacheItem.filePath)) {
                                         owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     } else {
                                         owner.cacheService.setItemFlag(uri, true);
@@ -2700,7 +2725,7 @@ public class Audio570508 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // start once the refresh action is available
@@ -2710,7 +2735,7 @@ public class Audio570508 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3012,22 +3037,22 @@ public class Audio570508 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case DIALOG_PREPARING_TRACK_INFO:

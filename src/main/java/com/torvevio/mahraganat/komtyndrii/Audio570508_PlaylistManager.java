@@ -254,7 +254,7 @@ public class Audio570508_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -287,7 +287,7 @@ public class Audio570508_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -405,7 +405,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The playlist was not loaded.
@@ -416,7 +416,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                     // reported failure without throwing, it is still LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -499,7 +499,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                         // Set the cached version
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs on this same worker thread after the broadcast, and it

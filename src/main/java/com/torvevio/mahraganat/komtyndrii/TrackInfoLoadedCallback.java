@@ -13,15 +13,15 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     }
 
     @Override
-    public void onInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.cleanupActiveMediaPlayer();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if(info!=null) {
-            audio.trackInfoArtist = info.mArtist;
-            audio.trackInfoAlbum = info.mAlbum;
-            audio.trackInfoYear = info.mYear;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -3,7 +3,7 @@ package com.torvevio.mahraganat.komtyndrii;
 /**
  * Passes a resolved stream for the captured item on to the track-info display.
  */
-final class TrackInfoPlaybackListener implements StreamResolver.PlaybackListener {
+final class TrackInfoPlaybackListener implements StreamResolver.ResultListener {
     final AudioItem item;
 	final Audio570474 audio;
     
@@ -13,12 +13,12 @@ final class TrackInfoPlaybackListener implements StreamResolver.PlaybackListener
 	}
 
     @Override
-	public void onStreamResult(StreamResult result) {
-        Audio570474.showTrackInfo(audio, item, result);
+	public void onResult(StreamStatus result) {
+        audio.handleStreamResult(item, result);
     }
 
     @Override
-    public void onStreamError(String message, int errorCode) {
+    public void onResponse(String message, int errorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
         if(errorCode==-3 || errorCode==-1) {
             audio.lastBadHtml = message;

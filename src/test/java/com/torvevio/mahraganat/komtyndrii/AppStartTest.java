@@ -50,8 +50,8 @@ public class AppStartTest {
         assertTrue(screens.contains(Audio570474.class.getName()));
         assertTrue(screens.contains(Audio570508.class.getName()));
 
-        bindAsDevice(app, AudioService.class);
-        bindAsDevice(app, AudioCacheService.class);
+        bindAsDevice(app, AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        bindAsDevice(app, AudioCacheService.class, AudioCacheService.ACTION_START);
         for (String name : screens) {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Intent intent = new Intent(launcher).setClassName(app, name);
@@ -89,10 +89,11 @@ public class AppStartTest {
         }
     }
 
-    /** Creates the service and hands its binder to bindService, as a device does. */
-    private static void bindAsDevice(Application app, Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    /** Creates the service and hands its binder to the screens' bindService(action), as a device does. */
+    private static void bindAsDevice(Application app, Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     private static String text(Activity activity, int id) {

@@ -198,6 +198,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 Audio570474.this.cacheBound = true;
                 Audio570474.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio570474.this.audioCacheService.mergeAndDelete("Audio570474_cache.dat");
+                Audio570474.this.cacheSyncTask = new CacheSyncTask();
+                Audio570474.this.cacheSyncTask.execute();
             }
 
             @Override

@@ -397,6 +397,7 @@ public class Audio570474_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
 
                     // create the playlistExpander object:

@@ -450,6 +450,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                     // The expand action has been cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
 

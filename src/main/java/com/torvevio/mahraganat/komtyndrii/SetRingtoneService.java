@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -86,7 +85,7 @@ public class SetRingtoneService extends IntentService {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             in = getAssets().open(path);
         } else {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            URLConnection connection = new URL(item.uri).openConnection();
             in = connection.getInputStream();
             if (connection.getContentType() != null) {
                 mimeType = connection.getContentType();

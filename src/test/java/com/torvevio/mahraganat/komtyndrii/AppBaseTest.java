@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -30,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +49,19 @@ import org.robolectric.android.controller.ActivityController;
 public class AppBaseTest {
 
     private final AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void bindServicesAsDevice() {
+        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    /** Creates the service and hands its binder to the screens' bindService(action), as a device does. */
+    private void bindAsDevice(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
 
     @After
     public void clearStatics() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,12 +60,17 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         new Random(7).nextBytes(SONG);
         app = RuntimeEnvironment.getApplication();
+        // The registry of maps is static and may hold maps of earlier tests.
+        for (String name : asList("audio_cache.dat", "Audio570474_cache.dat", "old.dat")) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", SONG)
                 .serve("/gone.mp3", 404, "text/plain", "not here")
                 .serve("/page.mp3", 200, "TEXT/HTML; charset=UTF-8", "<html></html>");
         url = server.url("/song.mp3");
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : asList(ACTION_DOWNLOADING, ACTION_DOWNLOADED, ACTION_ALREADY_IN_CACHE,
                 ACTION_DELETED, ACTION_ERROR, ACTION_BROADCAST_LOADED, ACTION_BROADCAST_SAVED,
                 ACTION_BROADCAST_STATUS)) {
@@ -78,10 +84,9 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.close();
-        // The registry of maps is static and outlives the test's application.
-        for (String name : asList("audio_cache.dat", "Audio570474_cache.dat", "old.dat")) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
+        // LocalBroadcastManager is a singleton that outlives the test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private void idle() {
@@ -148,7 +153,7 @@ public class AudioCacheTest {
     public void cancelDownloadStopsAQueuedDownload() {
         service.startDownload(url);
         service.cancelDownload(url);
-        ServiceController<FileDownloader> downloader =
+        IntentServiceController<FileDownloader> downloader =
                 Robolectric.buildIntentService(FileDownloader.class, started(FileDownloader.class)).create();
         downloader.get().onStartCommand(started(FileDownloader.class), 0, 2);
 
@@ -217,7 +222,8 @@ public class AudioCacheTest {
         controller.destroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
 
-        AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService second = controller.get();
         second.selectCache("audio_cache.dat");
         run(AudioCacheLoader.class);
 

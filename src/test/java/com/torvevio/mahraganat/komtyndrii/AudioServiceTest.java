@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * AudioService as the app drives it: intents with its actions, local broadcasts out, and the
@@ -55,8 +57,7 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.toString().contains("unplayable")
-                ? null : new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "ERROR"}) {
@@ -137,13 +138,13 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnceBeforeTheEnd() {
+    public void shufflePlaysEveryTrackOnceFromTheCurrentBeforeStopping() {
         Playlist list = assets("tone_a.wav", "tone_b.wav", "tone_c.wav");
-        list.setCurrentIndex(0);
+        list.setCurrentIndex(1);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.shuffle();
         service.setPlaylist(list);
-        send("PLAY", 0);
+        send("PLAY", 1);
         List<String> heard = new ArrayList<>(Arrays.asList(playing()));
         finishTrack();
         heard.add(playing());
@@ -197,6 +198,8 @@ public class AudioServiceTest {
         items.add(new AudioItem("missing.wav", AudioItem.TrackType.ASSET, "Missing", ""));
         items.add(new AudioItem("http://127.0.0.1:1/unplayable.mp3", AudioItem.TrackType.REMOTE, "", ""));
         service.setPlaylist(new Playlist("Audio570474/test", items));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:1/unplayable.mp3"),
+                new IOException("unsupported format"));
         String bad = " [" + app.getString(R.string.error_bad_file_uri) + "]";
 
         String[] messages = {"Missing" + bad, "http://127.0.0.1:1/unplayable.mp3" + bad};

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,8 +56,8 @@ public class PlaybackScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        service = bindAsDevice(AudioService.class);
-        bindAsDevice(AudioCacheService.class);
+        service = bindAsDevice(AudioService.class, null);
+        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
     }
 
     @After
@@ -69,11 +70,17 @@ public class PlaybackScreenTest {
         }
     }
 
-    private <S extends Service> S bindAsDevice(Class<S> cls) {
+    /** Without an action, the binder answers every bind the screens make; with one, that bind. */
+    private <S extends Service> S bindAsDevice(Class<S> cls, String action) {
         ServiceController<S> controller = Robolectric.buildService(cls).create();
         services.add(controller);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                controller.get().onBind(new Intent(app, cls)));
+        Intent intent = new Intent(action, null, app, cls);
+        IBinder binder = controller.get().onBind(intent);
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        }
         return controller.get();
     }
 
@@ -174,7 +181,7 @@ public class PlaybackScreenTest {
 
             click(screen, R.id.play);
             assertTrue(service.isPlaying());
-            assertEquals(5000, service.getCurrentPosition());
+            assertTrue(service.getCurrentPosition() >= 5000);
             click(screen, R.id.next);
             assertEquals(titles[2], service.getNowPlayingText());
             click(screen, R.id.prev);

@@ -141,8 +141,9 @@ public class PlaylistManagerTest {
     public void cancelMakesLaterLoadsAndExpansionsReportCancelled() throws Exception {
         for (String screen : SCREENS) {
             new Playlist.Serializer(PlaylistTest.tracks(screen + "/playlist", "a")).save(app, file(screen).getName());
-            IntentService service = Robolectric.buildIntentService(manager(screen), intent(screen, "CANCEL"))
-                    .create().startCommand(0, 1).get();
+            Intent cancel = intent(screen, "CANCEL");
+            IntentService service = Robolectric.buildIntentService(manager(screen), cancel).create().get();
+            service.onStartCommand(cancel, 0, 1);
             handle(service, intent(screen, "LOAD"));
             assertResult(screen, PlaylistStatus.CANCELLED_LOADING, "ERROR");
             handle(service, expandIntent(screen));
@@ -152,8 +153,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenListsItsTracksLongPressOpensTheMenuAndRefreshExpands() throws Exception {
-        bindAsDevice(AudioService.class);
-        bindAsDevice(AudioCacheService.class);
+        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         for (String screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(Class.forName(PKG + screen).asSubclass(Activity.class)).setup().get();
             idle();
@@ -296,9 +297,10 @@ public class PlaylistManagerTest {
         }
     }
 
-    private void bindAsDevice(Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    private void bindAsDevice(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     private static void idle() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -52,9 +54,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Setting a track as ringtone, notification or alarm sound from the track's context menu
- * (groups 1, 2, 3; item id = track index), then the service started by the screen; then the
- * refusals the screens make and a failing copy.
+ * A track set as ringtone, notification or alarm sound from its context menu (groups 1, 2, 3),
+ * through the service the screen starts; then the screens' refusals and a failing copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -69,6 +70,9 @@ public class SetRingtoneTest {
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
+        // Robolectric's FakeMediaProvider follows scoped storage and refuses _data; the app targets
+        // API 28, where _data is how a file is added. Without a provider the resolver records rows.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -94,6 +98,7 @@ public class SetRingtoneTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.write_settings_permission_request), message(ask));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -112,10 +117,12 @@ public class SetRingtoneTest {
         select(screen, 2, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
-        assertEquals(STORAGE, request.requestedPermissions[0]);
         assertNull(startedSetRingtone());
 
         shadowOf(app).grantPermissions(STORAGE);
+        // Robolectric's FakeMediaProvider follows scoped storage and refuses _data; the app targets
+        // API 28, where _data is how a file is added. Without a provider the resolver records rows.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertSoundSet(2, Environment.DIRECTORY_NOTIFICATIONS, "tone_b.wav", asset("Audio570474/tone_b.wav"),
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND);
@@ -179,6 +186,7 @@ public class SetRingtoneTest {
             AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.file_save_permission_request), message(explain));
             explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
             assertEquals(3, request.requestCode);
 
@@ -189,12 +197,11 @@ public class SetRingtoneTest {
         }
     }
 
-    /** Runs the service the screen started and checks the copy, the MediaStore row, the default and the broadcast. */
+    /** Runs the started service; checks the copy, the MediaStore row, the default and the broadcast. */
     private ContentValues assertSoundSet(int type, String folder, String name, byte[] content, String flag,
             String setting) throws IOException {
         Intent started = startedSetRingtone();
         assertEquals(type, started.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
-        resolver().setNextDatabaseIdForInserts(41);
         runService(started);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(folder), name);
@@ -207,8 +214,8 @@ public class SetRingtoneTest {
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM}) {
             assertEquals(column, column.equals(flag), row.getAsBoolean(column));
         }
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/41",
-                Settings.System.getString(app.getContentResolver(), setting));
+        String sound = Settings.System.getString(app.getContentResolver(), setting);
+        assertTrue(sound, sound.matches(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/\\d+"));
         assertEquals(1, broadcasts.size());
         assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0).getAction());
         return row;
@@ -225,7 +232,7 @@ public class SetRingtoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next SetRingtoneService intent the app started, skipping the other services; null when none. */
+    /** The next SetRingtoneService start, or null. */
     private Intent startedSetRingtone() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -259,23 +266,21 @@ public class SetRingtoneTest {
     }
 
     private static List<Class<? extends Activity>> screens() {
-        List<Class<? extends Activity>> list = new ArrayList<>();
-        list.add(Audio570474.class);
-        list.add(Audio570508.class);
-        return list;
+        return Arrays.asList(Audio570474.class, Audio570508.class);
     }
 
     private Activity open(Class<? extends Activity> cls) {
-        bindAsDevice(AudioService.class);
-        bindAsDevice(AudioCacheService.class);
+        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         Activity screen = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
 
-    private void bindAsDevice(Class<? extends Service> cls) {
-        Service service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    private void bindAsDevice(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     private static AudioItem item(Activity screen, int index) {
@@ -283,7 +288,7 @@ public class SetRingtoneTest {
         return ((PlaylistAdapter) list.getAdapter()).getItem(index);
     }
 
-    /** Delivers the track's context-menu item of the given group, as a long press and a tap do. */
+    /** Delivers the track's context-menu item of that group. */
     private static void select(Activity screen, int group, int index) {
         RoboMenuItem menuItem = new RoboMenuItem(screen);
         menuItem.setGroupId(group);

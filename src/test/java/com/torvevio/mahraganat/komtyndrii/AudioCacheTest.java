@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,11 @@ public class AudioCacheTest {
         for (String name : asList("audio_cache.dat", "Audio570474_cache.dat", "old.dat")) {
             AudioCacheService.registerCacheMap(name, null);
         }
+        // LocalBroadcastManager is a singleton: a fresh one keeps the services of earlier tests
+        // from answering this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", SONG)
                 .serve("/gone.mp3", 404, "text/plain", "not here")
@@ -84,8 +90,6 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.close();
-        // LocalBroadcastManager is a singleton that outlives the test.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
     }
 

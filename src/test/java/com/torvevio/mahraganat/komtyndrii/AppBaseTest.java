@@ -8,9 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -52,15 +49,8 @@ public class AppBaseTest {
 
     @Before
     public void bindServicesAsDevice() {
-        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
-    }
-
-    /** Creates the service and hands its binder to the screens' bindService(action), as a device does. */
-    private void bindAsDevice(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
     }
 
     @After

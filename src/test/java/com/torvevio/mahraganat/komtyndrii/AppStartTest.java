@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -50,8 +48,8 @@ public class AppStartTest {
         assertTrue(screens.contains(Audio570474.class.getName()));
         assertTrue(screens.contains(Audio570508.class.getName()));
 
-        bindAsDevice(app, AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        bindAsDevice(app, AudioCacheService.class, AudioCacheService.ACTION_START);
+        TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         for (String name : screens) {
             Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
             Intent intent = new Intent(launcher).setClassName(app, name);
@@ -87,13 +85,6 @@ public class AppStartTest {
             }
             System.out.println("   screenshot: " + png.getPath());
         }
-    }
-
-    /** Creates the service and hands its binder to the screens' bindService(action), as a device does. */
-    private static void bindAsDevice(Application app, Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     private static String text(Activity activity, int id) {

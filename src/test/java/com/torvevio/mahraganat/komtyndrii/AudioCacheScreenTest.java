@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -44,8 +42,11 @@ public class AudioCacheScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new LocalServer().serve("/song.mp3", 200, "audio/mpeg", new byte[30000]);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        cache = bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        services.add(TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START"));
+        ServiceController<AudioCacheService> cacheService =
+                TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        services.add(cacheService);
+        cache = cacheService.get();
     }
 
     @After
@@ -54,16 +55,6 @@ public class AudioCacheScreenTest {
         for (ServiceController<?> controller : services) {
             controller.destroy();
         }
-    }
-
-    /** Each bind of the screens' intent (action) then connects to this instance, as on a device. */
-    private <S extends Service> S bindAsDevice(Class<S> cls, String action) {
-        ServiceController<S> controller = Robolectric.buildService(cls).create();
-        services.add(controller);
-        Intent intent = new Intent(action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-                controller.get().onBind(intent));
-        return controller.get();
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -56,8 +56,8 @@ public class PlaybackScreenTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        service = bindAsDevice(AudioService.class, null);
-        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        service = bindToEveryIntent(AudioService.class);
+        services.add(TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START));
     }
 
     @After
@@ -70,17 +70,13 @@ public class PlaybackScreenTest {
         }
     }
 
-    /** Without an action, the binder answers every bind the screens make; with one, that bind. */
-    private <S extends Service> S bindAsDevice(Class<S> cls, String action) {
+    /** Unlike TestDevice.bindAsDevice, the binder answers every bind the screens make, whatever its action. */
+    private <S extends Service> S bindToEveryIntent(Class<S> cls) {
         ServiceController<S> controller = Robolectric.buildService(cls).create();
         services.add(controller);
-        Intent intent = new Intent(action, null, app, cls);
+        Intent intent = new Intent(null, null, app, cls);
         IBinder binder = controller.get().onBind(intent);
-        if (action == null) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-        } else {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
-        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
         return controller.get();
     }
 

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -153,8 +151,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenListsItsTracksLongPressOpensTheMenuAndRefreshExpands() throws Exception {
-        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         for (String screen : SCREENS) {
             Activity activity = Robolectric.buildActivity(Class.forName(PKG + screen).asSubclass(Activity.class)).setup().get();
             idle();
@@ -295,12 +293,6 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private void bindAsDevice(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     private static void idle() {

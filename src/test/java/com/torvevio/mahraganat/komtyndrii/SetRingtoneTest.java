@@ -1,5 +1,6 @@
 package com.torvevio.mahraganat.komtyndrii;
 
+import static com.torvevio.mahraganat.komtyndrii.TestDevice.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +26,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -270,22 +268,11 @@ public class SetRingtoneTest {
     }
 
     private Activity open(Class<? extends Activity> cls) {
-        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         Activity screen = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    private void bindAsDevice(Class<? extends Service> cls, String action) {
-        Intent intent = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
-    }
-
-    private static AudioItem item(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) list.getAdapter()).getItem(index);
     }
 
     /** Delivers the track's context-menu item of that group. */

@@ -3,6 +3,7 @@ package com.torvevio.mahraganat.komtyndrii;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.torvevio.mahraganat.komtyndrii.TestDevice.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,12 +16,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -104,8 +102,8 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws IOException {
-        bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
-        bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
+        TestDevice.bindAsDevice(AudioService.class, "com.torvevio.mahraganat.komtyndrii.audio.action.START");
+        TestDevice.bindAsDevice(AudioCacheService.class, AudioCacheService.ACTION_START);
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         // Every asset descriptor stands for the same registered file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -314,19 +312,6 @@ public class TrackInfoTest {
 
     private static Activity open(Class<? extends Activity> cls) {
         return start(cls).get();
-    }
-
-    /** Creates the service and hands its binder to the screens' bindService(action), as a device does. */
-    private static void bindAsDevice(Class<? extends Service> cls, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
-    }
-
-    private static AudioItem item(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) list.getAdapter()).getItem(index);
     }
 
     private AudioItem remote(AudioItem item, AudioItem.TrackType type, String path) {

@@ -1,6 +1,8 @@
 package com.torvevio.mahraganat.komtyndrii;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,10 +35,17 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, notification(this));
+    }
+
+    /**
+     * The notification of the cache's foreground services (this one and AudioCacheUpdater).
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .build();
     }
 
     @Override

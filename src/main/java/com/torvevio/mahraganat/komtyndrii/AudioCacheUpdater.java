@@ -3,7 +3,6 @@ package com.torvevio.mahraganat.komtyndrii;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -37,10 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
     }
 
     @Override

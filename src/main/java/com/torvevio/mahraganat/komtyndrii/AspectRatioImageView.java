@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
             View anchorView = this;
             // Stops at the first ancestor with the id, or at the root if there is none.
             while(anchorView!=null) {
-                anchorView = (View)anchorView.getParent();
+                anchorView = anchorView.getParent() instanceof View ? (View)anchorView.getParent() : null;
                 if(anchorView!=null && anchorView.getId()==ratioAnchorId) {
                     ViewGroup.LayoutParams layoutParams = anchorView.getLayoutParams();
                     if(layoutParams!=null) {

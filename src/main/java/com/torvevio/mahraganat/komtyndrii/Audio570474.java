@@ -168,14 +168,20 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     }
                     // A track index from the launch intent takes priority over the plain auto-play
                     // of track 0. Both flags are cleared so a later rebind does not start playback
-                    // again.
+                    // again. As in refreshAdapter, it never cuts into playback.
+                    final AudioService service = Audio570474.this.audioService;
+                    final boolean mayAutoPlay = service.isStopped() || (service.isPaused() && !Audio570474.this.playlist.isSamePlaylist(service.getPlaylist()));
                     if (Audio570474.this.autoPlayTrack >= 0) {
-                        Audio570474.this.playTrackAt(Audio570474.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio570474.this.playTrackAt(Audio570474.this.autoPlayTrack);
+                        }
                         Audio570474.this.autoPlayTrack = -1;
                         Audio570474.this.autoPlayPending = false;
                     }
                     else if (Audio570474.this.autoPlayPending) {
-                        Audio570474.this.playTrackAt(0);
+                        if (mayAutoPlay) {
+                            Audio570474.this.playTrackAt(0);
+                        }
                         Audio570474.this.autoPlayPending = false;
                     }
                 }
@@ -693,12 +699,12 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Works out which index to carry over to the new list. The service's own
-                    // current index is kept only if its item still matches the service's current
-                    // item. Otherwise the current item is looked up in the new list, first as an
-                    // item and then by url. The result is -1 when nothing matches or there is no
-                    // current item.
+                    // current index is kept only if the new list's item there still matches the
+                    // service's current item. Otherwise the current item is looked up in the new
+                    // list, first as an item and then by url. The result is -1 when nothing
+                    // matches or there is no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1934,7 +1940,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                final int current = this.isPlayingThisPlaylist() && !this.audioService.isStopped() ? this.playlist.indexOf(this.audioService.getCurrentItem()) : -1;
+                if (current >= 0) {
+                    this.recyclerView.scrollToPosition(current);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -2066,6 +2078,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public final void onException(final Object owner, final Exception ex) {
+                                    Audio570474.this.lastBadHtml = trackInfoItem.uri;
                                     Audio570474.this.showTrackInfo(trackInfoItem, StreamStatus.empty());
                                 }
                             });

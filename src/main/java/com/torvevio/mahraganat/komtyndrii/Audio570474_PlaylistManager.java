@@ -417,6 +417,7 @@ public class Audio570474_PlaylistManager extends IntentService {
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.subtitle = sourcePlaylist.subtitle;
                             playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.ownerName = sourcePlaylist.ownerName;
 
                             playlist = playlistExpander.expand(expandedFiles, expandedTitles,
                                     expandedDescriptions, expandedTrackTypes).getPlaylist();

@@ -180,13 +180,19 @@ public class Audio570508 extends AndromoActivity
                 // from the launching intent wins over autoPlayPending, which plays track 0. Both
                 // are cleared so a later rebind does not start playback again. While playlist is
                 // still null nothing is consumed, and updateList handles it once the playlist
-                // arrives.
+                // arrives. As in updateList, it never cuts into playback.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -740,7 +746,7 @@ public class Audio570508 extends AndromoActivity
                     // item, then by URI. For example, a track that moved from position 2 to 5
                     // after a reload is found at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1521,7 +1527,13 @@ public class Audio570508 extends AndromoActivity
 
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                int current = isPlayingCurrentPlaylist() && !audioService.isStopped()
+                        ? playlist.indexOf(audioService.getCurrentItem()) : -1;
+                if (current >= 0) {
+                    recyclerView.scrollToPosition(current);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 break;
             case R.id.shuffle_mode_on:

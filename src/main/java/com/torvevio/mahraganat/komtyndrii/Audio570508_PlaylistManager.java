@@ -470,6 +470,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                             expander.author = source.author;
                             expander.subtitle = source.subtitle;
                             expander.artwork = source.artwork;
+                            expander.ownerName = source.ownerName;
 
                             playlist =
                             		expander.expand(originalFiles, titles, descriptions, trackTypes)

@@ -1005,11 +1005,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
             return true;
         }
 
-        final Notification downloadingNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(downloadingNotification);
-
         if ( currentCacheMap == null || sFromURI == null || sFromURI.length() <= 0)
         {
             return false;
@@ -1072,6 +1067,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
         // false.
         downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
         downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, (ArrayList<String>) unacceptableMimeTypes);
+        // Only a download that is started enters the foreground and counts in activeDownloadCount.
+        final Notification downloadingNotification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(downloadingNotification);
         startService(downloaderIntent);
 
         // Added so the downloader's end events lower activeDownloadCount.

@@ -377,6 +377,7 @@ public class Playlist {
         public String author;
         public String subtitle;
         public String artwork;
+        public String ownerName;
 
         private volatile boolean started;
         private volatile boolean done;
@@ -435,6 +436,7 @@ public class Playlist {
                         result.author = author;
                         result.subtitle = subtitle;
                         result.artwork = artwork;
+                        result.ownerName = ownerName;
                         playlist = result;
                     }
                 }

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -82,6 +83,15 @@ public class AspectRatioImageViewTest {
         middle.removeAllViews();
         middle.addView(plain);
         assertEquals("300x150", measure(plain, 300, 300));
+    }
+
+    @Test
+    public void anAnchorThatNamesNoAncestorInAShownWindowSetsNoCap() {
+        AspectRatioImageView v = view("heightFromWidth|widthFromHeight", "0.5");
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(v);
+        activity.getSystemService(WindowManager.class).addView(root, new WindowManager.LayoutParams());
+        assertEquals("300x150", measure(v, 300, 300));
     }
 
     @Test

@@ -141,16 +141,24 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void secondDownloadOfACachedTrackAnswersAlreadyInCache() {
+    public void secondDownloadOfACachedTrackAnswersAlreadyInCacheAndStartsNothing() {
+        service.selectCache("audio_cache.dat");
+        run(AudioCacheLoader.class);
         download(url);
+        run(AudioCacheSaver.class);
         actions.clear();
 
-        assertTrue(service.startDownload(url));
+        service.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, url), 0, 2);
         idle();
 
         assertEquals(singletonList(ACTION_ALREADY_IN_CACHE), actions);
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
         assertNull(started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // The count of running downloads is back at 0 when the next one ends, so the map is saved.
+        download(url + "?second");
+        run(AudioCacheSaver.class);
+        assertTrue(actions.contains(ACTION_BROADCAST_SAVED));
     }
 
     @Test

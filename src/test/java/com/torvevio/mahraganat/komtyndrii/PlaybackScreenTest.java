@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -216,13 +218,91 @@ public class PlaybackScreenTest {
     }
 
     @Test
-    public void aLaunchPlaysTheTrackItAsksFor() {
-        String[] titles = titles(Audio570508.class);
-        launch(Audio570508.class, null, null);
-        assertEquals(titles[0], service.getNowPlayingText());
-        launch(Audio570508.class, "AutoPlayTrack", 2);
-        assertEquals(titles[2], service.getNowPlayingText());
-        assertTrue(service.isPlaying());
+    public void aLaunchPlaysTheTrackItAsksForButNeverCutsIntoPlayback() {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio570474.class, Audio570508.class)) {
+            String[] titles = titles(cls);
+            // Stopped, then (for the second screen) paused on the other list: the launch plays.
+            launch(cls, null, null);
+            assertEquals(titles[0], service.getNowPlayingText());
+            wait(2000);
+            launch(cls, null, null);
+            launch(cls, "AutoPlayTrack", 2);
+            assertEquals(titles[0], service.getNowPlayingText());
+            assertTrue(service.isPlaying() && service.getCurrentPosition() >= 2000);
+            click(screens.get(0).get(), R.id.pause);
+            launch(cls, null, null);
+            assertTrue(service.isPaused());
+            assertEquals(titles[0], service.getNowPlayingText());
+        }
+        screens.get(0).get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        deliver();
+        launch(Audio570474.class, "AutoPlayTrack", 2);
+        assertEquals(titles(Audio570474.class)[2], service.getNowPlayingText());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        for (Class<? extends Activity> cls : Arrays.asList(Audio570474.class, Audio570508.class)) {
+            Activity screen = launch(cls, "fromNotification", true);
+            // Nothing plays, or (for the second screen) the other list plays.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+            assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+            tapTrack(screen, 2);
+            ShadowToast.reset();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+            int row = list.getChildAt(0).getHeight();
+            layoutList(list, row);
+            assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+            layoutList(list, row);
+            assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+            assertEquals(0, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void anExpandKeepsThePlayingTrackAndItsOwnerScreen() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/a.m3u", 200, "audio/x-mpegurl", "http://127.0.0.1/one.mp3\nhttp://127.0.0.1/two.mp3\n");
+            server.serve("/b.m3u", 200, "audio/x-mpegurl", "http://127.0.0.1/two.mp3\nhttp://127.0.0.1/one.mp3\n");
+            for (Class<? extends Activity> cls : Arrays.asList(Audio570474.class, Audio570508.class)) {
+                Activity screen = launch(cls, "fromNotification", true);
+                refreshWithRemoteList(screen, server.url("/a.m3u"));
+                tapTrack(screen, 4);
+                assertEquals("http://127.0.0.1/two.mp3", service.getCurrentItem().uri);
+                PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+                Intent open = shadowOf(tap).getSavedIntent();
+                assertEquals(cls.getName(), open.getComponent().getClassName());
+                assertTrue(open.getBooleanExtra("fromNotification", false));
+
+                refreshWithRemoteList(screen, server.url("/b.m3u"));
+                assertEquals(3, service.getPlaylist().getCurrentIndex());
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+                deliver();
+            }
+        }
+    }
+
+    /** The screen's Refresh, its EXPAND run by a manager whose arrays end in a "playlist" entry. */
+    private void refreshWithRemoteList(Activity screen, String list) {
+        PlaylistManagerTest.remoteList = list;
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getAction() != null && intent.getAction().endsWith(".PlaylistManager.action.EXPAND")) {
+                Class<? extends IntentService> manager = screen instanceof Audio570474
+                        ? PlaylistManagerTest.RemoteList474.class : PlaylistManagerTest.RemoteList508.class;
+                Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+            }
+        }
+        deliver();
+        layoutList(screen.findViewById(R.id.recycler), 800);
+    }
+
+    private static void layoutList(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
     }
 
     @Test

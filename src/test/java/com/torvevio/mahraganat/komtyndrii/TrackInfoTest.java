@@ -214,7 +214,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreadableStatusPageGivesTitleOnlyAndAudio570508RemembersIt() throws IOException {
+    public void unreadableStatusPageGivesTitleOnlyAndIsNotAskedAgain() throws IOException {
         for (Class<? extends Activity> cls : screens()) {
             try (LocalServer station = new LocalServer()) {
                 Activity screen = open(cls);
@@ -229,9 +229,8 @@ public class TrackInfoTest {
 
                 station.serve("/7.html", 200, "text/html", "5,1,5,10,5,96,Now");
                 askInfo(screen, 0);
-                runLookups();
-                assertEquals(cls == Audio570508.class ? live.title : live.title + NL + NL + "Now",
-                        text(infoDialog(), R.id.title_text));
+                assertTrue(lookups.isEmpty());
+                assertEquals(live.title, text(infoDialog(), R.id.title_text));
             }
         }
     }

@@ -96,9 +96,12 @@ public class Audio570474_PlaylistManager extends IntentService {
                 // and a file stamped 25 hours ago, age is 90,000,000, so the playlist is STALE.
                 long age = System.currentTimeMillis();
                 playlistLoader.load(Audio570474_PlaylistManager.this, filename);
-                // A cancelled or failed load returns null here, and onHandleIntent decides between
-                // CANCELLED_LOADING and NOT_LOADED.
+                // A cancelled or failed load returns null here, a failed one as ERROR_LOADING, and
+                // onHandleIntent decides between CANCELLED_LOADING and NOT_LOADED.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 age -= playlistLoader.timestamp;

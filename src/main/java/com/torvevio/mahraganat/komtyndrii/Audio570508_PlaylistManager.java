@@ -126,7 +126,7 @@ public class Audio570508_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         if (loader != null) {
-            // Stays null when the loader was cancelled or failed; the status is then left unchanged
+            // Stays null when the loader was cancelled; the status is then left unchanged
         	PlaylistStatus newStatus = null;
 
             try {
@@ -138,7 +138,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                     // The loader was cancelled
                 } else if (loader.hasFailed()) {
                     // An error occurred
-                	
+                	newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     long age = now - loader.timestamp;
 
@@ -412,8 +412,7 @@ public class Audio570508_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. If the loader
-                    // reported failure without throwing, it is still LOADING.
+                    // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(broadcastIntent);

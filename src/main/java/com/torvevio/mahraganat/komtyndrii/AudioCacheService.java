@@ -189,10 +189,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 String sCacheFilename = intent.getStringExtra(EXTRA_FILENAME);
                 if (sCacheFilename != null && sCacheFilename.equals(savingFileName))
                 {
-                    // lastSaveTime moves only on success. After a cancelled or failed save,
-                    // hasChangedSinceSave stays true and the next saveCurrentCacheIfChanged tries
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on success, to the time the save started, so a
+                    // change made while it was writing still counts. After a cancelled or failed
+                    // save, hasChangedSinceSave stays true and the next saveCurrentCacheIfChanged
+                    // tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(sCacheFilename);
 
                     savingFileName = "";
@@ -717,6 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Created on the first add and set back to null when emptied, so null and empty both mean no
@@ -862,11 +864,22 @@ public class AudioCacheService extends Service implements AudioCacheManager
         saveCurrentCacheIfChanged();
 
         // The map stays in the static cacheMaps after this service ends, so listeners that point
-        // into this instance are detached.
+        // into this instance are detached, also from the maps that switchCache left earlier.
         if (currentCacheMap != null)
         {
             currentCacheMap.statusListener = null;
             currentCacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null)
+        {
+            for (AudioCacheMap cachedMap : cacheMaps.values())
+            {
+                if (cachedMap.statusListener == statusListener)
+                {
+                    cachedMap.statusListener = null;
+                    cachedMap.deleteListener = null;
+                }
+            }
         }
 
         currentCacheMap = null;
@@ -1382,6 +1395,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         registerCacheMap(sFilename, cachedMap);
         intent.putExtra(EXTRA_FILENAME, sFilename);
         savingFileName = sFilename;
+        saveStartTime = System.currentTimeMillis();
         // This starts a foreground service, so on API 26 and later AudioCacheSaver must call
         // startForeground soon after it starts.
         ContextCompat.startForegroundService(AudioCacheService.this, intent);

@@ -26,26 +26,20 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 fits height to width, 2 fits width to height, and 3 fits
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // arivAdjust is a bit set: 1 fits height to width, 2 fits width to height, and 3 fits
         // inside both.
-        adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x02) == 0x02;
         // -1 means no anchor. Ratios default to 1, which also turns the anchor cap off.
-        ratioAnchorId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_arivRatioAnchor, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int hPadding = getPaddingLeft()+getPaddingRight();
         int vPadding = getPaddingTop()+getPaddingBottom();
 

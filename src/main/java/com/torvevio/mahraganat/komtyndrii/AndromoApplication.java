@@ -90,8 +90,8 @@ public class AndromoApplication extends AirBopApplication {
     }
 
     // When true, analytics is switched off and the preference is cleared; otherwise Firebase Analytics is started.
-    static void configureAnalytics(boolean enable) {
-        if (enable) {
+    static void configureAnalytics(boolean optOut) {
+        if (optOut) {
             AnalyticsHelper.disable();
             // appContext stays null until onCreate has run.
             if (appContext!=null) {

@@ -1,5 +1,6 @@
 package com.torvevio.mahraganat.komtyndrii;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,18 +225,18 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Each tick toggles the elapsed time between VISIBLE (0) and INVISIBLE (4), so the
-                // paused time blinks. INVISIBLE keeps its space in the layout.
+                // Each tick toggles the elapsed time between VISIBLE and INVISIBLE, so the paused
+                // time blinks. INVISIBLE keeps its space in the layout.
                 if (Audio570474.this.timeCurrentView != null) {
                     TextView textView;
                     int visibility;
                     if (Audio570474.this.blinkVisible) {
                         textView = Audio570474.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         textView = Audio570474.this.timeCurrentView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio570474.this.blinkVisible = !Audio570474.this.blinkVisible;
@@ -337,22 +342,22 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int pendingRequestA, final int pendingRequestB) {
         this.pendingRequestA = pendingRequestA;
         this.pendingRequestB = pendingRequestB;
-        // A nonzero result means WRITE_EXTERNAL_STORAGE is not granted yet. The answer then
+        // While WRITE_EXTERNAL_STORAGE is not granted, the answer
         // arrives in onRequestPermissionsResult, so the pending fields must stay set until then.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // If the user declined before, an explanation dialog comes first. Only its OK button,
-            // -1, goes on to the system request. Cancel, -2, or dismissing the dialog drops the
-            // pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // If the user declined before, an explanation dialog comes first. Only its OK button
+            // goes on to the system request. Cancel, or dismissing the dialog, drops the pending
+            // request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio570474.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio570474.this.pendingRequestA);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio570474.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio570474.this.pendingRequestA);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio570474.this.pendingRequestA = -1;
                                 Audio570474.this.pendingRequestB = -1;
@@ -369,22 +374,22 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestA);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestA);
             return;
         }
         // Group 3 becomes ringtone type 4, not 3. The types handed on are 1 ringtone, 2
         // notification and 4 alarm, matching getRingtoneTypeName.
         switch (pendingRequestA) {
             case 1: {
-                this.setRingtoneOrSound(pendingRequestB, 1);
+                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneOrSound(pendingRequestB, 2);
+                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneOrSound(pendingRequestB, 4);
+                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -598,8 +603,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * OK and Cancel share one click listener, which tells them apart by the button argument: -1 is
-     * positive, -2 negative. Dismissing the dialog goes to the cancel listener instead.
+     * OK and Cancel share one click listener, which tells them apart by the button argument:
+     * BUTTON_POSITIVE or BUTTON_NEGATIVE. Dismissing the dialog goes to the cancel listener instead.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
@@ -607,17 +612,17 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(final boolean b) {
         // Pause is shown only while playing this activity's list and Play otherwise. The hidden
-        // button is GONE (8), so exactly one takes space.
+        // button is GONE, so exactly one takes space.
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -625,10 +630,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -660,13 +665,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torvevio.mahraganat.komtyndrii"));
                         Audio570474.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio570474.this.pendingRequestA = -1;
                         Audio570474.this.pendingRequestB = -1;
@@ -736,12 +741,12 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick repeated messages replace its text instead of queueing new
-     * toasts. 0 is LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -819,7 +824,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOrSound(final int n, final int n2) {
         if (isExternalStorageMounted()) {
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem;
@@ -830,15 +835,15 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem.type.isLive()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!this.hasTelephony() && n2 == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             // The actual file copy and settings change happen in SetRingtoneService. The activity
@@ -850,7 +855,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -891,9 +896,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested keeps onStart from binding a second
+                // bindRequested keeps onStart from binding a second
                 // time while this bind is pending.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -917,15 +922,15 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int n) {
         int resId;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1019,7 +1024,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.torvevio.mahraganat.komtyndrii.AudioActivity", 0);
+        return this.getSharedPreferences("com.torvevio.mahraganat.komtyndrii.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1081,7 +1086,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1097,10 +1102,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1123,24 +1128,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * Below API 23 no separate WRITE_SETTINGS grant exists, so this check always passes there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A device with no TelephonyManager is still treated as
+     * A device with no TelephonyManager is still treated as
      * having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED. A read-only mount reports a different state and
+     * A read-only mount reports a different state and
      * fails this check.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1267,7 +1272,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (this.blinkTimer != null) {
             if (this.timeCurrentView != null) {
                 this.blinkTimer.stop();
-                this.timeCurrentView.setVisibility(0);
+                this.timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1416,7 +1421,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1431,7 +1436,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1532,16 +1537,16 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                             if (describeItem.length() == 0) {
                                 describeItem = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", describeItem);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, describeItem);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1581,7 +1586,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), intentLoad, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // When the cache service is bound, the download is started directly. Otherwise a
@@ -1712,11 +1717,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking the
+            // stub's.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1799,9 +1804,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandedFor(this, R.array.Audio570474_track_types, R.array.Audio570474_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionReady = true;
-                // Max age is 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 while the track info
+                // Max age is one day, or 0 while the track info
                 // dialog is showing or a lookup was pending when the state was saved.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built right away from the four parallel
@@ -1825,11 +1830,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         DatabaseInitializer.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1890,10 +1894,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1945,7 +1948,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     this.recyclerView.scrollToPosition(current);
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2014,9 +2017,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 else {
                     s3 = s;
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
+                final Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", s3);
+                intent2.putExtra(Intent.EXTRA_TEXT, s3);
                 this.startActivity(intent2);
                 handled = true;
                 break;
@@ -2191,25 +2194,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2217,25 +2220,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2243,25 +2246,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2269,25 +2272,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2295,14 +2298,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(0);
+                    view2.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is restored in a posted runnable, after the new text
@@ -2318,13 +2321,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         }
@@ -2375,21 +2378,21 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 // grantResults can be empty when the request is interrupted, so the length check
-                // must stay ahead of the [0] access. 0 means granted.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestB, 1);
+                // must stay ahead of the [0] access.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestB, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestB, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2417,7 +2420,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (readStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2478,9 +2481,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.torvevio.mahraganat.komtyndrii.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. All of them
         // listen on the app-local broadcast manager.
         if (this.audioServiceReceiver == null) {
@@ -2489,7 +2492,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.torvevio.mahraganat.komtyndrii.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.torvevio.mahraganat.komtyndrii.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.torvevio.mahraganat.komtyndrii.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2498,7 +2501,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2510,7 +2513,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);

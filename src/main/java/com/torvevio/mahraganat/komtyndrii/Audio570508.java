@@ -398,15 +398,14 @@ public class Audio570508 extends AndromoActivity
         } else {
             // Permission has already been granted
             switch (type) {
-                // Cases 1 to 3 must stay equal to GROUP_RINGTONE, GROUP_NOTIFICATION and
-                // GROUP_ALARM. Any other type does nothing.
-                case 1:
+                // Any other type does nothing.
+                case GROUP_RINGTONE:
                     setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case GROUP_NOTIFICATION:
                     setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case GROUP_ALARM:
                     setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -2705,7 +2704,7 @@ public class Audio570508 extends AndromoActivity
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -3133,7 +3132,7 @@ public class Audio570508 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case GROUP_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3141,7 +3140,7 @@ public class Audio570508 extends AndromoActivity
                 }
 
                 break;
-            case 2:
+            case GROUP_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3149,7 +3148,7 @@ public class Audio570508 extends AndromoActivity
                 }
 
                 break;
-            case 3:
+            case GROUP_ALARM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

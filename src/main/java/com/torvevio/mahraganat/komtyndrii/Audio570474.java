@@ -91,8 +91,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     int listeningAppId;
-    private int pendingRequestA;
-    private int pendingRequestB;
+    private int pendingMenuGroup;
+    private int pendingTrackIndex;
     private PlaybackMode playbackSource;
     private Toast toast;
     private int lightColor;
@@ -122,8 +122,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      */
     public Audio570474() {
         this.listeningAppId = -1;
-        this.pendingRequestA = -1;
-        this.pendingRequestB = -1;
+        this.pendingMenuGroup = -1;
+        this.pendingTrackIndex = -1;
         this.playbackSource = PlaybackMode.STREAM;
         this.toast = null;
         // Both colours start equal and stay that way until applyToolbarColors runs.
@@ -280,68 +280,68 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * and with neither the argument is empty.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2 = title;
-                if (b || b2 || b3) {
-                    String s3 = title + " (";
-                    if (b) {
-                        s3 = s3 + album;
-                        if (b2) {
-                            s3 = s3 + ", " + artist;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String described = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasArtist) {
+                            withDetails = withDetails + ", " + artist;
                         }
-                        if (b3) {
-                            s3 = new StringBuilder(String.valueOf(s3)).append(", ").append(year).toString();
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
-                            s3 = new StringBuilder(String.valueOf(s3)).append(year).toString();
+                    else if (!hasArtist) {
+                        if (hasYear) {
+                            withDetails = withDetails + year;
                         }
                     }
                     else {
-                        s3 += artist;
-                        if (b3) {
-                            s3 = new StringBuilder(String.valueOf(s3)).append(", ").append(year).toString();
+                        withDetails += artist;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    s2 = s3 + ")";
+                    described = withDetails + ")";
                 }
-                s = s2;
+                text = described;
                 if (audioItem.isRemote()) {
-                    String s4 = s2;
-                    if (s2.length() > 0) {
-                        s4 = s2 + " ";
+                    String prefix = described;
+                    if (described.length() > 0) {
+                        prefix = described + " ";
                     }
-                    s = s4 + audioItem.uri;
+                    text = prefix + audioItem.uri;
                 }
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
-     * pendingRequestA is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as
-     * the permission request code. pendingRequestB is the track index. Both go back to -1 once the
-     * request is carried out, denied or dismissed.
+     * pendingMenuGroup is the menu group (1 ringtone, 2 notification, 3 alarm) and also serves as
+     * the permission request code. Both go back to -1 once the request is carried out, denied or
+     * dismissed.
      */
-    private void requestRingtonePermission(final int pendingRequestA, final int pendingRequestB) {
-        this.pendingRequestA = pendingRequestA;
-        this.pendingRequestB = pendingRequestB;
+    private void requestRingtonePermission(final int pendingMenuGroup, final int pendingTrackIndex) {
+        this.pendingMenuGroup = pendingMenuGroup;
+        this.pendingTrackIndex = pendingTrackIndex;
         // While WRITE_EXTERNAL_STORAGE is not granted, the answer
         // arrives in onRequestPermissionsResult, so the pending fields must stay set until then.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -351,16 +351,16 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio570474.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio570474.this.pendingRequestA);
+                                ActivityCompat.requestPermissions(Audio570474.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio570474.this.pendingMenuGroup);
                                 return;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
-                                Audio570474.this.pendingRequestA = -1;
-                                Audio570474.this.pendingRequestB = -1;
+                                Audio570474.this.pendingMenuGroup = -1;
+                                Audio570474.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -368,46 +368,46 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
-                        Audio570474.this.pendingRequestA = -1;
-                        Audio570474.this.pendingRequestB = -1;
+                        Audio570474.this.pendingMenuGroup = -1;
+                        Audio570474.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestA);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingMenuGroup);
             return;
         }
         // Group 3 becomes ringtone type 4, not 3. The types handed on are 1 ringtone, 2
         // notification and 4 alarm, matching getRingtoneTypeName.
-        switch (pendingRequestA) {
+        switch (pendingMenuGroup) {
             case 1: {
-                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneOrSound(pendingRequestB, RingtoneManager.TYPE_ALARM);
+                this.setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
                 break;
             }
         }
-        this.pendingRequestA = -1;
-        this.pendingRequestB = -1;
+        this.pendingMenuGroup = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
-     * The max age n goes to the manager as MAX_AGE_MILLISECS. Results arrive through
+     * maxAgeMillis goes to the manager as MAX_AGE_MILLISECS. Results arrive through
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.action.LOAD", null, this, Audio570474_PlaylistManager.class);
         intent.putExtra("com.torvevio.mahraganat.komtyndrii.PlaylistManager.extra.FILENAME", "Audio570474_playlist.json");
-        intent.putExtra("com.torvevio.mahraganat.komtyndrii.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.torvevio.mahraganat.komtyndrii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -508,7 +508,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to both the activity's list and the service's list, stores it under
      * PLAYLIST_MODE, and shows a toast only for a non-empty message.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -541,8 +541,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -581,7 +581,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * Pushes the mode to the service and the activity's list and stores it under REPEAT_MODE. The
      * menu items pass null, so they show no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -597,8 +597,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -606,19 +606,19 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one click listener, which tells them apart by the button argument:
      * BUTTON_POSITIVE or BUTTON_NEGATIVE. Dismissing the dialog goes to the cancel listener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         // Pause is shown only while playing this activity's list and Play otherwise. The hidden
         // button is GONE, so exactly one takes space.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -629,7 +629,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -649,8 +649,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url always gives false. Otherwise it is true when the url differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -658,13 +658,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * screen for this package. The answer comes back in onActivityResult under request code 50,
      * where the storage permission step follows.
      */
-    private void requestWriteSettingsPermission(final int n, final int n2) {
-        this.pendingRequestA = n;
-        this.pendingRequestB = n2;
+    private void requestWriteSettingsPermission(final int group, final int index) {
+        this.pendingMenuGroup = group;
+        this.pendingTrackIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torvevio.mahraganat.komtyndrii"));
@@ -673,8 +673,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
-                        Audio570474.this.pendingRequestA = -1;
-                        Audio570474.this.pendingRequestB = -1;
+                        Audio570474.this.pendingMenuGroup = -1;
+                        Audio570474.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -682,8 +682,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
-                Audio570474.this.pendingRequestA = -1;
-                Audio570474.this.pendingRequestB = -1;
+                Audio570474.this.pendingMenuGroup = -1;
+                Audio570474.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -756,80 +756,80 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n = -1 means no swatch colour. lightColor then comes from the toolbar theme's text colour, and
-     * keeps its previous value if that attribute does not resolve. darkColor is derived from
+     * swatchRgb = -1 means no swatch colour. lightColor then comes from the toolbar theme's text
+     * colour, and keeps its previous value if that attribute does not resolve. darkColor is derived from
      * lightColor through the same theme, or equals it.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
-            final int resolveThemeAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                this.lightColor = ThemeAttributes.getTextColor(ThemeAttributes.wrap(this, resolveThemeAttr));
+    private void applyToolbarColors(final int swatchRgb) {
+        if (swatchRgb == -1) {
+            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.lightColor = ThemeAttributes.getTextColor(ThemeAttributes.wrap(this, toolbarTheme));
             }
         }
         else {
-            this.lightColor = n;
+            this.lightColor = swatchRgb;
         }
         this.darkColor = this.lightColor;
-        final int resolveThemeAttr2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr2 != 0) {
-            this.darkColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, resolveThemeAttr2), this.lightColor);
+        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.darkColor = ThemeAttributes.getInactiveColor(ThemeAttributes.wrap(this, toolbarTheme), this.lightColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.lightColor);
+        final TextView title = (TextView)this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.lightColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.lightColor);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.lightColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView)this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView)this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.lightColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in darkColor. Their update methods recolour them per mode
         // afterwards.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.darkColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.lightColor);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.lightColor);
         }
     }
 
     /**
-     * n is the track index and n2 the ringtone type, which must be 1, 2 or 4 because
+     * ringtoneType must be 1, 2 or 4 because
      * getRingtoneTypeName throws for anything else. The checks run in order: storage mounted,
      * playlist present, valid index, not a live stream, and for type 1 a phone radio. Each failure
      * shows a long toast.
      */
-    private void setRingtoneOrSound(final int n, final int n2) {
+    private void setRingtoneOrSound(final int index, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem audioItem;
-            if (this.playlist.canPlay(n)) {
-                audioItem = this.playlist.getItem(n);
+            if (this.playlist.canPlay(index)) {
+                audioItem = this.playlist.getItem(index);
             }
             else {
                 audioItem = null;
@@ -839,10 +839,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (audioItem.type.isLive()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -851,11 +851,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(intent);
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -879,7 +879,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -919,9 +919,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * 1, 2 and 4 are RingtoneManager's ringtone, notification and alarm types. Any other value
      * throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
         int resId;
-        switch (n) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
@@ -935,7 +935,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return this.getString(resId);
@@ -945,13 +945,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      * statusText keeps the last title even when the view is missing. It is saved with the instance
      * state and compared against the no_track string elsewhere.
      */
-    private void setTrackTitleText(final String s) {
-        this.statusText = s;
+    private void setTrackTitleText(final String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1011,8 +1011,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1069,20 +1069,20 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     private void restoreListPosition() {
@@ -1101,15 +1101,15 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1199,25 +1199,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getCurrentPosition();
-                    String format;
+                    String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        format = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        format = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTimeText(format);
+                    this.setCurrentTimeText(currentTime);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText(totalTime);
                     // progressUpdater is posted only while playing, and it stops rescheduling
                     // itself once playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1278,39 +1278,39 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int index) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (index < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(index);
         AnalyticsHolder.trackEvent("Audio", "Play", "Audio570474");
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // The group id selects the action in onContextItemSelected and the item id carries the
         // track index. The ringtone item appears only on devices with telephony.
-        if (this.playlist != null && this.playlist.canPlay(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.canPlay(index)) {
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1351,21 +1351,21 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request code 50 is the WRITE_SETTINGS screen. Its result code is not used; the grant is
         // checked again directly, and only then does the chain move on to the storage permission.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestA != -1 && this.pendingRequestB != -1) {
-                    this.requestRingtonePermission(this.pendingRequestA, this.pendingRequestB);
+                if (this.pendingMenuGroup != -1 && this.pendingTrackIndex != -1) {
+                    this.requestRingtonePermission(this.pendingMenuGroup, this.pendingTrackIndex);
                 }
             }
             else {
-                this.pendingRequestA = -1;
-                this.pendingRequestB = -1;
+                this.pendingMenuGroup = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1430,9 +1430,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1531,9 +1531,9 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String describeItem = this.describeItem(item2);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String describeItem = this.describeItem(item);
                             if (describeItem.length() == 0) {
                                 describeItem = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
                             }
@@ -1558,13 +1558,13 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item3 = this.playlist.getItem(itemId);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLive()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isLive()) {
                     break;
                 }
                 final int requestCode = RequestIds.next();
                 final Playlist currentPlaylist = this.playlist;
-                final String title = item3.title;
+                final String title = item.title;
                 final Intent playIntent = new Intent("com.torvevio.mahraganat.komtyndrii.audio.action.PLAY", null, this, AudioService.class);
                 // Each PendingIntent gets a fresh request code from RequestIds.next(). Android
                 // treats two PendingIntents with the same request code and an equal intent as one,
@@ -1594,11 +1594,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 // startService, so the track can be cached and played before the cache service
                 // ever binds.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.startDownload(item3.uri, false, true, service);
+                    this.audioCacheService.startDownload(item.uri, false, true, service);
                 }
                 else {
                     final Intent downloadIntent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item3.uri);
+                    downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY_INTENT", service);
                     this.startService(downloadIntent);
@@ -1610,25 +1610,25 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item4 = this.playlist.getItem(itemId);
-                if (item4 == null || !item4.isDownloadable() || item4.type.isLive()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isLive()) {
                     break;
                 }
                 if (this.audioCacheService == null) {
                     final Intent intent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item4.uri);
+                    intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item.uri);
                     intent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.AUTOPLAY", false);
                     this.startService(intent);
                     break;
                 }
-                this.audioCacheService.startDownload(item4.uri);
+                this.audioCacheService.startDownload(item.uri);
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1689,17 +1689,17 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem item6 = this.playlist.getItem(itemId);
-                if (item6 == null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null) {
                     break;
                 }
                 if (this.audioCacheService == null) {
                     final Intent deleteIntent = new Intent("com.torvevio.mahraganat.komtyndrii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item6.uri);
+                    deleteIntent.putExtra("com.torvevio.mahraganat.komtyndrii.extra.FROM_URI", item.uri);
                     this.startService(deleteIntent);
                     break;
                 }
-                this.audioCacheService.deleteCachedFile(item6.uri);
+                this.audioCacheService.deleteCachedFile(item.uri);
                 break;
             }
             default: {
@@ -1736,21 +1736,21 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1852,7 +1852,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio570474.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1992,35 +1992,35 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // The share text comes from the service's current title and share url, then from
                 // the list's current item, and falls back to the app name when both are empty.
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        text = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                        String prefix = text;
+                        if (text.length() > 0) {
+                            prefix = text + " ";
                         }
-                        s = s2 + currentItem.uri;
+                        text = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s3;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { ShareHelper.getAppName(this, this.listeningAppId) });
                 }
                 else {
-                    s3 = s;
+                    shareText = text;
                 }
-                final Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, s3);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -2057,10 +2057,10 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id == 3) {
                 if (this.trackInfoItem != null) {
                     final AudioItem trackInfoItem = this.trackInfoItem;
                     // Live streams are looked up with PlaybackCallbacks only when their url differs
@@ -2136,8 +2136,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                                 // a bad file uri.
                                 assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                             }
-                            catch (IOException obj) {
-                                obj.printStackTrace();
+                            catch (IOException e) {
+                                e.printStackTrace();
                                 this.currentTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
@@ -2180,132 +2180,132 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText(this.trackInfoTitle);
+                    title.setText(this.trackInfoTitle);
                 }
                 else {
-                    textView.setText(this.getString(R.string.track_has_no_title));
+                    title.setText(this.getString(R.string.track_has_no_title));
                 }
             }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artist = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artist != null) {
+                    artist.setText(this.trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView album = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (album != null) {
+                    album.setText(this.trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (album != null) {
+                    album.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView year = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (year != null) {
+                    year.setText(this.trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (year != null) {
+                    year.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcast = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcast != null) {
+                    shoutcast.setText(this.trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView description = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (description != null) {
+                    description.setText(this.trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is restored in a posted runnable, after the new text
@@ -2320,14 +2320,14 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (description != null) {
+                    description.setVisibility(View.GONE);
                 }
             }
         }
@@ -2335,38 +2335,38 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2374,37 +2374,37 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted, so the length check
                 // must stay ahead of the [0] access.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestB, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         // The pending fields are cleared for every request code, including codes passed on to
         // super.
-        this.pendingRequestA = -1;
-        this.pendingRequestB = -1;
+        this.pendingMenuGroup = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2451,11 +2451,11 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live dialog view, so the restored dialog
                 // opens at the same place.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2499,24 +2499,24 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.torvevio.mahraganat.komtyndrii.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.torvevio.mahraganat.komtyndrii.Audio570474.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Shows the idle state until the service connection arrives and refreshes the controls
@@ -2562,17 +2562,17 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // n = -1 means no background colour, and the controls keep their own. n2 goes straight to
-        // applyToolbarColors, where -1 falls back to the theme accent.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchRgb) {
+        // toolbarColor = -1 means no background colour, and the controls keep their own. swatchRgb
+        // goes straight to applyToolbarColors, where -1 falls back to the theme accent.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(swatchRgb);
     }
 
     @Override
@@ -2918,8 +2918,8 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -1491,13 +1491,13 @@ public class Audio570508 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else {
@@ -1689,9 +1689,9 @@ public class Audio570508 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            return playlist.isSamePlaylist(playlist2);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
 
         return false;
@@ -1708,7 +1708,7 @@ public class Audio570508 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1927,9 +1927,9 @@ public class Audio570508 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = formatTrackText(item2);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String text = formatTrackText(track);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ShareHelper.getAppName(this, shareSourceId));
@@ -3076,7 +3076,7 @@ public class Audio570508 extends AndromoActivity
                 // finished, pendingTask is null and nothing is removed here.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;

@@ -1541,8 +1541,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
             return;
         }
 
-        CacheItem.Status s = currentCacheMap.getStatus(sFromURI);
-        if (s == CacheItem.Status.QUEUED || s == CacheItem.Status.DOWNLOADING)
+        CacheItem.Status status = currentCacheMap.getStatus(sFromURI);
+        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
         {
             Intent cancelIntent = new Intent(ACTION_DOWNLOADER_CANCEL, null, getApplicationContext(), FileDownloader.class);
             cancelIntent.putExtra(EXTRA_FROM_URI, sFromURI);

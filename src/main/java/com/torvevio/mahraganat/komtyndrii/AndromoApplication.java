@@ -85,7 +85,7 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
         SettingsInitializer.init();
-        DatabaseInitializer.init();
+        AdLoader.init();
         CrashReporter.init(this);
     }
 

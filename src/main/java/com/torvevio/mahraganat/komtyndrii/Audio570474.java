@@ -1832,7 +1832,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        DatabaseInitializer.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1922,7 +1922,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        DatabaseInitializer.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2063,12 +2063,12 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
             if (id == 3) {
                 if (this.trackInfoItem != null) {
                     final AudioItem trackInfoItem = this.trackInfoItem;
-                    // Live streams are looked up with PlaybackCallbacks only when their url differs
+                    // Live streams are looked up with StreamInfoTask only when their url differs
                     // from lastBadHtml. Otherwise the dialog opens at once with an empty status.
                     if (trackInfoItem.type.isLive()) {
                         if (this.isNewBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            final PlaybackCallbacks streamInfoTask = new PlaybackCallbacks(new CompletionListener<StreamStatus>() {
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new CompletionListener<StreamStatus>() {
                                 @Override
                                 public final void onCompletion(final Object owner, final StreamStatus streamStatus) {
                                     if (streamStatus == null) {
@@ -2413,7 +2413,7 @@ public class Audio570474 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. EXPANDED re-expands and SAVED reloads
         // with the 24 h limit; any other status does nothing.
         if (this.playlistExpandable) {
-            DatabaseInitializer.refresh();
+            AdLoader.refresh();
             final PlaylistStatus readStatus = Audio570474_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -904,7 +904,7 @@ public class Audio570508 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            DatabaseInitializer.refresh();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio570508_PlaylistManager.readStatus(Audio570508.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1353,7 +1353,7 @@ public class Audio570508 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        DatabaseInitializer.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2957,7 +2957,7 @@ public class Audio570508 extends AndromoActivity
                                     }
                                 };
 
-                        PlaybackCallbacks streamTask = new PlaybackCallbacks(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         break;
@@ -3116,7 +3116,7 @@ public class Audio570508 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        DatabaseInitializer.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

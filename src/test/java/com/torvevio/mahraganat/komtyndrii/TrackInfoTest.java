@@ -278,13 +278,13 @@ public class TrackInfoTest {
     public void statusLineRules() throws IOException {
         for (String bad : new String[] {"", "1,1,5,10,1", "1,x,5,10,1,128,Song", "<html><body>1,1</body></html>"}) {
             try {
-                PlaybackCallbacks.parse(bad);
+                StreamInfoTask.parse(bad);
                 fail("accepted " + bad);
             } catch (IOException expected) {
                 // not a status line
             }
         }
-        StreamStatus status = PlaybackCallbacks.parse(
+        StreamStatus status = StreamInfoTask.parse(
                 "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><BODY>3, 0,7,32,2,56,A, B, and C</body></html>");
         assertEquals(3, status.currentListeners);
         assertEquals(0, status.streamStatus);

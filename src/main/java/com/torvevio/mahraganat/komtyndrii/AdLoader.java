@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
  * no ad is shown. The app calls it where ads are set up: init at app start, loadInto with a
  * screen's ad layout, refresh when a playlist is read again. Each call leaves the app as it is.
  */
-public class DatabaseInitializer {
+public class AdLoader {
 
     public static void init() {
     }

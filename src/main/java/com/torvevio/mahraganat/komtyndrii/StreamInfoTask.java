@@ -12,10 +12,10 @@ import java.net.URL;
  * currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle,
  * wrapped in HTML. A page that cannot be fetched or parsed goes to onException.
  */
-final class PlaybackCallbacks extends PendingTask<String, StreamStatus> {
+final class StreamInfoTask extends PendingTask<String, StreamStatus> {
     private final CompletionListener<StreamStatus> listener;
 
-    PlaybackCallbacks(CompletionListener<StreamStatus> listener) {
+    StreamInfoTask(CompletionListener<StreamStatus> listener) {
         this.listener = listener;
     }
 

@@ -11,12 +11,12 @@ final class FileDeleteCallback implements FileDeleteTask.DeleteCallback
     /**
      * C'tor
      */
-    FileDeleteCallback(final AudioCacheService svc, final String p)
+    FileDeleteCallback(final AudioCacheService service, final String path)
     {
         // Neither field is read when the deletion ends; they only record which service and file
         // this callback belongs to.
-        service = svc;
-        path = p;
+        this.service = service;
+        this.path = path;
     }
 
     // The result of deleting a merged cache file is ignored
